@@ -28,16 +28,16 @@ class GLThread extends Thread
     private int height;
     private boolean needsRedraw;
     private int renderMode;
-    private EGLConfigChooser configChooser;
-    private EGLContextFactory contextFactory;
-    private EGLWindowSurfaceFactory windowFactory;
+    private EglConfigChooser configChooser;
+    private EglContextFactory contextFactory;
+    private EglWindowSurfaceFactory windowFactory;
     private GLWrapper wrapper;
     private int clientVersion;
     public SurfaceHolder owner;
     private GLSurfaceView.Renderer renderer;
     GLThread eglOwner;
 
-    GLThread(GLSurfaceView.Renderer renderer, EGLConfigChooser configChooser, EGLContextFactory contextFactory, EGLWindowSurfaceFactory windowFactory, GLWrapper wrapper, int clientVersion)
+    GLThread(GLSurfaceView.Renderer renderer, EglConfigChooser configChooser, EglContextFactory contextFactory, EglWindowSurfaceFactory windowFactory, GLWrapper wrapper, int clientVersion)
     {
         threadManager = new GLThreadManager(this);
         sizeChanged = true;

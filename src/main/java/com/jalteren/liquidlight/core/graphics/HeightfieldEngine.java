@@ -39,6 +39,7 @@ public abstract class HeightfieldEngine extends Thread {
     public HeightfieldEngine(Context context, int gridSize, boolean cacheEnabled) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         this.gridSize = gridSize;
+        this.cacheEnabled = cacheEnabled;
         // Half the app's memory class in MB. For example, a memory class of 256 gives 128.
         memoryBudget = activityManager.getMemoryClass() / 2;
         heights = new float[((this.gridSize + 1) * (this.gridSize + 1)) * 6];
@@ -54,7 +55,7 @@ public abstract class HeightfieldEngine extends Thread {
         if (this.cacheEnabled && cacheSizeMb < memoryBudget) {
             if (cache != null) {
                 Logger.debug(tag, "Cache already exists, reusing. Size: " + cacheSizeMb + " MB");
-                cache.clear2();
+                cache.clear();
             } else {
                 Logger.debug(tag, "Opening Heightfield cache of size " + cacheSizeMb + " MB");
                 cache = new AnimationCache(context, ((this.gridSize + 1) * (this.gridSize + 1)) * 6, sampleCount, true);

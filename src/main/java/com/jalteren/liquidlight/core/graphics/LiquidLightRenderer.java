@@ -62,7 +62,7 @@ public class LiquidLightRenderer implements GLSurfaceView.Renderer {
         camera = new Camera(viewWidth, viewHeight, fieldOfView, nearPlane, farPlane);
         environment = new EnvironmentManager(this.context);
 
-        water = new FFTWater(this.context, 32, wavelength, amplitude, windX, windY, false);
+        water = new FFTWater(this.context, 32, wavelength, amplitude, windX, windY, cacheEnabled);
         water.rebuildIfDirty();
 
         lastFrameTime = SystemClock.uptimeMillis();
@@ -70,7 +70,7 @@ public class LiquidLightRenderer implements GLSurfaceView.Renderer {
     }
 
 
-    public void onDestroy3() {
+    public void onDestroy() {
         Logger.debug(tag, "onDestroy()");
 
         surface = null;
@@ -86,7 +86,7 @@ public class LiquidLightRenderer implements GLSurfaceView.Renderer {
     }
 
 
-    public void onPause3() {
+    public void onPause() {
         Logger.debug(tag, "onPause()");
         water.onPause2();
     }

@@ -8,6 +8,8 @@ import android.opengl.GLUtils;
 
 import com.jalteren.liquidlight.core.Logger;
 
+import java.io.IOException;
+
 /**
  * Owns one GL texture name, created and uploaded on construction, so it must be built on a thread
  * with a current GL context.
@@ -28,7 +30,7 @@ public class Texture {
 	 * @param resourceId The resource id 
 	 * @param textureUnit The texture unit 
 	 */
-	Texture(Resources res, int resourceId, int textureUnit) {
+	Texture(Resources res, int resourceId, int textureUnit) throws IOException {
 		this.textureUnit = textureUnit;
 		// Throws if glGenTextures reports an error, so a constructed Texture always holds a
 		// generated name.

@@ -115,16 +115,16 @@ public class WaterSurfaceMesh extends HeightfieldMesh {
 		// One cell spans gridSize*tileSize world units; gridSize 32 and tileSize 0.5 give 16
 		// units, so cell i starts at originX + 16*i.
 		for(int i = 0; i < gridWidth; i++) {
-			float cellCenterX = originX + (gridSize*tileSize)*(i + 0.5f);
-			modelMatrix[12] = originX + (gridSize*tileSize)*i;
+			float cellCenterX = originX + (gridSize*spacing)*(i + 0.5f);
+			modelMatrix[12] = originX + (gridSize*spacing)*i;
 			
 			for(int j = 0; j < gridDepth; j++) {
-				float cellCenterZ = originZ + (gridSize*tileSize)*(j + 0.5f);
-				modelMatrix[14] = originZ + (gridSize*tileSize)*j;
+				float cellCenterZ = originZ + (gridSize*spacing)*(j + 0.5f);
+				modelMatrix[14] = originZ + (gridSize*spacing)*j;
 				
 				// test against frustum
-				float centerX = modelMatrix[12] + (gridSize*tileSize)*(0.5f);
-				float centerZ = modelMatrix[14] + (gridSize*tileSize)*(0.5f);
+				float centerX = modelMatrix[12] + (gridSize*spacing)*(0.5f);
+				float centerZ = modelMatrix[14] + (gridSize*spacing)*(0.5f);
 				boolean visible = eye.isSphereInFrustum(new Vector3(centerX, modelMatrix[13], centerZ), lightLength / 2.0f);
 				if(visible) {
 					// Distance is measured in the XZ plane only, so the eye's height does not
@@ -260,8 +260,8 @@ public class WaterSurfaceMesh extends HeightfieldMesh {
 			int x = i % gridWidth;
 			int z = i / gridWidth;
 			
-			modelMatrix[12] = originX + (gridSize*tileSize)*x;
-			modelMatrix[14] = originZ + (gridSize*tileSize)*z;
+			modelMatrix[12] = originX + (gridSize*spacing)*x;
+			modelMatrix[14] = originZ + (gridSize*spacing)*z;
 			
 			// send model transformation matrix
 			GLES20.glUniformMatrix4fv(modelLocation, 1, false, modelMatrix, 0);

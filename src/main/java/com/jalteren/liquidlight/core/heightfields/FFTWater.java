@@ -180,7 +180,7 @@ public class FFTWater extends HeightfieldEngine {
 		// calculate the index into the cache for this frame
 		// and handle null returns
 		int cacheIndex = (int) (waveScale / 0.033f);
-		if (!cache.load(cacheIndex, heights)) {
+		if (!cache.readFrame(cacheIndex, heights)) {
 
 			// the first frame is computed twice
 			if (cacheIndex == 0) {
@@ -188,7 +188,7 @@ public class FFTWater extends HeightfieldEngine {
 			}
 			update(nativeHandle, waveScale, heights, normals);
 			try {
-				cache.store(heights, false);
+				cache.addFrame(heights, false);
 			} catch (Exception ex) {
 
 				// Catch any exceptions and disable the cache, will get

@@ -3,6 +3,7 @@ package com.jalteren.liquidlight.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,8 @@ public class WallpaperServiceTest {
         water.join(5000);
         assertFalse(water.isAlive());
         engine.onVisibilityChanged(true);
-        Thread resumedWater = await(() -> (Thread) field(field(renderer, "water"), "thread") != water ? (Thread) field(field(renderer, "water"), "thread") : null);
+        Thread resumedWater = (Thread) field(field(renderer, "water"), "thread");
+        assertNotSame(water, resumedWater);
         assertTrue(resumedWater.isAlive());
 
         engine.onSurfaceDestroyed(holder);

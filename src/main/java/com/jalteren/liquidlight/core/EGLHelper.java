@@ -36,7 +36,8 @@ class EGLHelper
     }
 
     /**
-     * Initialises the default display, chooses the config and creates the context.
+     * Initialises the default display, chooses the config and creates the context. A context made
+     * by an earlier call is kept until finish(), so the renderer's GL objects outlive a pause.
      */
     public void start()
     {
@@ -44,7 +45,8 @@ class EGLHelper
         eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         egl.eglInitialize(eglDisplay, new int[2]);
         eglConfig = configChooser.chooseConfig(egl, eglDisplay);
-        eglContext = contextFactory.createContext(egl, eglDisplay, eglConfig, clientVersion);
+        if(eglContext == null)
+            eglContext = contextFactory.createContext(egl, eglDisplay, eglConfig, clientVersion);
     }
 
     /**

@@ -242,11 +242,12 @@ class GLThread extends Thread
 
     /**
      * Blocks the caller until the render thread has released the surface, has died, or is exiting,
-     * so the holder is not torn down while EGL still uses it. An interrupt is re-asserted and the
-     * wait goes on.
+     * so the holder is not torn down while EGL still uses it. An interrupt is re-asserted once the
+     * wait is over, and the wait goes on until then.
      */
     public void surfaceDestroyed()
     {
+        boolean interrupted = false;
         synchronized(threadManager)
         {
             hasSurface = false;
@@ -261,10 +262,12 @@ class GLThread extends Thread
                 }
                 catch(InterruptedException e)
                 {
-                    currentThread().interrupt();
+                    interrupted = true;
                 }
             } while(true);
         }
+        if(interrupted)
+            currentThread().interrupt();
     }
 
     /**

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -482,6 +483,9 @@ public final class Theme {
         catch (IOException e) {
             Logger.logException(e);
         }
+        finally {
+            parser.close();
+        }
         
         return groups;
     }
@@ -501,10 +505,16 @@ public final class Theme {
 
         for (String application : themePackages.keySet()) {            
             int resId = themePackages.get(application);
-            // putAll replaces whole groups, not their contents. If two packages share a group
-            // name, only the group from the package iterated last is kept, and HashMap key order
-            // decides which that is.
-            themes.putAll(loadThemes(context, resId, application));
+            // Groups that two packages share are merged; a theme of the same name in both keeps
+            // the one from the package iterated last.
+            for (Map.Entry<String, TreeMap> group : ((TreeMap<String, TreeMap>) loadThemes(context, resId, application)).entrySet()) {
+                if (themes.containsKey(group.getKey())) {
+                    themes.get(group.getKey()).putAll(group.getValue());
+                }
+                else {
+                    themes.put(group.getKey(), group.getValue());
+                }
+            }
         }
 
         return themes;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,14 +83,30 @@ public class WallpaperServiceTest {
         float[] before = await(() -> mesh.vertices[1] != 0 ? mesh.vertices.clone() : null);
         await(() -> !Arrays.equals(before, mesh.vertices));
 
+        // Shown again while shown: the sleeping water thread gives way to the new one.
+        Thread first = (Thread) field(field(renderer, "water"), "thread");
+        await(() -> first.getState() == Thread.State.TIMED_WAITING);
+        engine.onVisibilityChanged(true);
+        first.join(5000);
+        assertFalse(first.isAlive());
+
+        Object glThread = field(engine, "glThread");
+        Object eglHelper = field(glThread, "eglHelper");
+        Object eglContext = field(eglHelper, "eglContext");
         Thread water = (Thread) field(field(renderer, "water"), "thread");
         engine.onVisibilityChanged(false);
         water.join(5000);
         assertFalse(water.isAlive());
+        await(() -> field(eglHelper, "eglSurface") == null);
         engine.onVisibilityChanged(true);
         Thread resumedWater = (Thread) field(field(renderer, "water"), "thread");
         assertNotSame(water, resumedWater);
         assertTrue(resumedWater.isAlive());
+        // The renderer keeps its program, buffers and textures, so their context must stay.
+        await(() -> field(eglHelper, "eglSurface"));
+        synchronized (field(glThread, "threadManager")) {
+            assertSame(eglContext, field(eglHelper, "eglContext"));
+        }
 
         engine.onSurfaceDestroyed(holder);
         engine.onDestroy();

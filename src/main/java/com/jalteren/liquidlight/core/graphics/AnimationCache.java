@@ -49,8 +49,8 @@ public class AnimationCache
             Logger.debug("AnimationCache", "Cache file exists, opening..");
             FileInputStream stream = this.context.openFileInput("liquidlight_surface.cache");
             FileChannel fc = stream.getChannel();
-            // 4 bytes per float. Every frame is marked cached once the read returns, whatever
-            // bytesRead reports.
+            // 4 bytes per float. Only the whole frames that were read are marked cached, so a
+            // short file leaves the rest to be computed.
             ByteBuffer bb = ByteBuffer.allocate(this.frameCount * this.floatsPerFrame * 4);
             int bytesRead = fc.read(bb);
             Logger.debug("AnimationCache", "Read " + bytesRead + " byte(s) from cache file");
@@ -58,7 +58,7 @@ public class AnimationCache
             FloatBuffer fb = bb.asFloatBuffer();
             this.frameBuffer.put(fb);
             ((Buffer) this.frameBuffer).rewind();
-            this.framesCached = this.frameCount;
+            this.framesCached = Math.max(bytesRead, 0) / (this.floatsPerFrame * 4);
             ((Buffer) bb).clear();
             stream.close();
             Logger.debug("AnimationCache", "...Cache successfully read");

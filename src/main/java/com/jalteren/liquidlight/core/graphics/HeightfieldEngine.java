@@ -146,6 +146,9 @@ public abstract class HeightfieldEngine extends Thread {
                             Thread.sleep(33 - frameDelta);
                             frameDelta = SystemClock.uptimeMillis() - lastFrameTime;
                         } catch (InterruptedException e) {
+                            // Sleeping clears the interrupt flag, so an interrupt here ends the
+                            // loop as well.
+                            break;
                         }
                     }
 

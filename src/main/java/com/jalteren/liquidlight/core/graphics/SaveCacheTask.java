@@ -37,11 +37,13 @@ class SaveCacheTask extends AsyncTask
         bb.put(buffers[0]);
         try
         {
-            // Mode 0 is private and replaces any existing file.
-            FileOutputStream fout = cache.context.openFileOutput("liquidlight_surface.cache", 0);
-            FileChannel fc = fout.getChannel();
-            fc.write(bits);
-            fout.close();
+            // Mode 0 is private and replaces any existing file. The stream is closed even when
+            // the write fails.
+            try(FileOutputStream fout = cache.context.openFileOutput("liquidlight_surface.cache", 0))
+            {
+                FileChannel fc = fout.getChannel();
+                fc.write(bits);
+            }
         }
         catch(FileNotFoundException e)
         {

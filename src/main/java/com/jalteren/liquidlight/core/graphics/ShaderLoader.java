@@ -110,7 +110,8 @@ public class ShaderLoader {
 	    String nextLine;
 	    StringBuilder body = new StringBuilder();
 
-	    try{
+	    // The reader closes the raw resource stream on both the success and the error path.
+	    try (bufferedReader) {
 	      while ((nextLine = bufferedReader.readLine()) != null) {
 	    	  // readLine strips line terminators, so one '\n' is added back per line; GLSL
 	    	  // preprocessor directives need their own lines, and info-log line numbers then match

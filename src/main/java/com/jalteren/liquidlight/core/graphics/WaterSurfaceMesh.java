@@ -172,9 +172,9 @@ public class WaterSurfaceMesh extends HeightfieldMesh {
 	}
 	
 	public void setLightDirection(float x, float y, float z, float[] viewMatrix) {
-		// transform direction to camera space
+		// transform direction to camera space; w is 0, so the camera's translation is left out
 		float[] transformed = new float[4];
-		Matrix.multiplyMV(transformed, 0, viewMatrix, 0, new float[] {x, y, z, 1}, 0);
+		Matrix.multiplyMV(transformed, 0, viewMatrix, 0, new float[] {x, y, z, 0}, 0);
 		
 		lightDirection.setXYZ(transformed[0], transformed[1], transformed[2]);
 		lightDirection.normalize();

@@ -89,13 +89,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			Bitmap.createScaledBitmap(bitmap, 512, 512,
 					true).compress(Bitmap.CompressFormat.PNG, 40, stream);
 
-			// Save out as internal file
-			FileOutputStream fos = getActivity().openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write(stream.toByteArray());
-			fos.close();
+			// Save out as internal file; the file is closed even when the write fails
+			try (FileOutputStream fos = getActivity().openFileOutput(filename, Context.MODE_PRIVATE)) {
+				fos.write(stream.toByteArray());
+			}
 			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity().getBaseContext(),
+					getActivity().getResources().getString(R.string.image_selection_save_error),
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(getActivity().getBaseContext(),
@@ -107,8 +110,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		// Set that preference so that it shows
 		spEditor.putString(getResources().getString(preferenceKeyId), filename_only);
-		// While the listener is registered, this commit also reaches onSharedPreferenceChanged.
 		spEditor.commit();
+		// The result arrives before onResume, while the listener is unregistered, so the change
+		// is handed on here.
+		onSharedPreferenceChanged(sharedPrefs, getResources().getString(preferenceKeyId));
 	}
 
 	private void updateSummaries() {
@@ -133,15 +138,24 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	}
 
 	/**
-	 * Reads the file path from the DATA column of the first row returned for the URI.
+	 * Reads the file path from the DATA column of the first row returned for the URI. Returns null
+	 * when the provider gives no cursor, no such column or no row.
 	 */
 	public String getPathFromUri(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String s = cursor.getString(column_index);
-		cursor.close();
+		if (cursor == null) {
+			return null;
+		}
+		String s = null;
+		try {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				s = cursor.getString(column_index);
+			}
+		} finally {
+			cursor.close();
+		}
 		return s;
 	}
 

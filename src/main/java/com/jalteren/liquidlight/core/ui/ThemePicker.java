@@ -23,7 +23,8 @@ public class ThemePicker extends DialogPreference {
 	private String selectedTheme;
 
 	public void setSelectedTheme(String selectedTheme) {
-		if (shouldPersist()) {
+		// A change listener is asked first and may refuse the new theme.
+		if (callChangeListener(selectedTheme) && shouldPersist()) {
 			persistString(selectedTheme);
 		}
 		if (selectedTheme != this.selectedTheme) {

@@ -13,6 +13,7 @@ import com.jalteren.liquidlight.R;
 import com.jalteren.liquidlight.core.heightfields.FFTWater;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -102,6 +103,16 @@ public class OceanTest {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(frames[i], frame(reloaded, reloadedMesh), 0f);
         }
+
+        // A short file, as an interrupted save leaves it, serves its whole frames; the rest are computed.
+        try (RandomAccessFile shortened = new RandomAccessFile(file, "rw")) {
+            shortened.setLength(size / water.sampleCount * 2);
+        }
+        FFTWater partial = water(true);
+        WaterSurfaceMesh partialMesh = new WaterSurfaceMesh(partial, GRID, 10f, 0, 0, 0, 10, 10, 0, 22f);
+        assertArrayEquals(frames[0], frame(partial, partialMesh), 0f);
+        assertArrayEquals(frames[1], frame(partial, partialMesh), 0f);
+        assertTrue("computed", heightChange(frame(partial, partialMesh), partialMesh.baseVertices) > 1f);
     }
 
     @Test

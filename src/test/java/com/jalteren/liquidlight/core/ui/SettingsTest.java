@@ -49,7 +49,7 @@ public class SettingsTest {
     private SettingsFragment fragment;
     private SharedPreferences prefs;
 
-    /** The gallery's media store: every image it is asked for lies at {@code path}. */
+    /** The gallery's media store: every image it is asked for lies at {@code path}; null gives no row. */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -61,7 +61,9 @@ public class SettingsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {path});
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 
@@ -198,6 +200,10 @@ public class SettingsTest {
         fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(key(R.string.image_selection_load_error), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.getFileStreamPath("liquidlight_custom_texture_reflect.png").exists());
+
+        Gallery.path = null;
+        fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(key(R.string.image_selection_load_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

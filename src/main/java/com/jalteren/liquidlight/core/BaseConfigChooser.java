@@ -1,5 +1,7 @@
 package com.jalteren.liquidlight.core;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -54,10 +56,10 @@ abstract class BaseConfigChooser
       int len = configSpec.length;
       newConfigSpec = new int[len + 2];
       System.arraycopy(configSpec, 0, newConfigSpec, 0, len - 1);
-      newConfigSpec[(len - 1)] = 12352;
-      newConfigSpec[len] = 4;
+      newConfigSpec[(len - 1)] = EGL10.EGL_RENDERABLE_TYPE;
+      newConfigSpec[len] = EGL14.EGL_OPENGL_ES2_BIT;
 
-      newConfigSpec[(len + 1)] = 12344;
+      newConfigSpec[(len + 1)] = EGL10.EGL_NONE;
     }
     else {
       newConfigSpec = configSpec;

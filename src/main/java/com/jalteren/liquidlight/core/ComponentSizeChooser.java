@@ -8,8 +8,9 @@ public class ComponentSizeChooser extends BaseConfigChooser
 {
   public ComponentSizeChooser(int redSize, int greenSize, int blueSize, int alphaSize, int depthSize, int stencilSize, int glVersion)
   {
-    super(new int[] { 12324, redSize, 12323, greenSize, 12322, blueSize, 
-      12321, alphaSize, 12325, depthSize, 12326, stencilSize, 12344 }, 
+    super(new int[] { EGL10.EGL_RED_SIZE, redSize, EGL10.EGL_GREEN_SIZE, greenSize, EGL10.EGL_BLUE_SIZE, blueSize, 
+      EGL10.EGL_ALPHA_SIZE, alphaSize, EGL10.EGL_DEPTH_SIZE, depthSize, EGL10.EGL_STENCIL_SIZE, stencilSize,
+      EGL10.EGL_NONE }, 
       glVersion);
 
     mRedSize = redSize;
@@ -31,13 +32,13 @@ public class ComponentSizeChooser extends BaseConfigChooser
     EGLConfig closestConfig = null;
     int closestDistance = 1000;
     for (EGLConfig config : configs) {
-      int d = findConfigAttrib(egl, display, config, 12325, 0);
-      int s = findConfigAttrib(egl, display, config, 12326, 0);
+      int d = findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+      int s = findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
       if ((d >= mDepthSize) && (s >= mStencilSize)) {
-        int r = findConfigAttrib(egl, display, config, 12324, 0);
-        int g = findConfigAttrib(egl, display, config, 12323, 0);
-        int b = findConfigAttrib(egl, display, config, 12322, 0);
-        int a = findConfigAttrib(egl, display, config, 12321, 0);
+        int r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+        int g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+        int b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+        int a = findConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
         int distance = Math.abs(r - mRedSize) + Math.abs(g - mGreenSize) + Math.abs(b - mBlueSize) + Math.abs(a - mAlphaSize);
         if (distance < closestDistance) {
           closestDistance = distance;

@@ -46,7 +46,7 @@ class GLThread extends Thread
         width = 0;
         height = 0;
         needsRedraw = true;
-        renderMode = 1;
+        renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
         this.renderer = renderer;
         this.configChooser = configChooser;
         this.contextFactory = contextFactory;
@@ -134,8 +134,8 @@ class GLThread extends Thread
                         }
                         // Sleep unless every drawing precondition holds: not paused, surface
                         // present, EGL held, positive size, and either a redraw is requested or
-                        // renderMode is 1, which never waits for one.
-                        if(paused || !hasSurface || !eglAcquired || width <= 0 || height <= 0 || !needsRedraw && renderMode != 1)
+                        // renderMode is continuous, which never waits for one.
+                        if(paused || !hasSurface || !eglAcquired || width <= 0 || height <= 0 || !needsRedraw && renderMode != GLSurfaceView.RENDERMODE_CONTINUOUSLY)
                         {
                             threadManager.wait();
                             continue;
@@ -309,7 +309,7 @@ class GLThread extends Thread
         synchronized(threadManager)
         {
             paused = false;
-            // Ensures at least one frame after resume, even when not in mode 1.
+            // Ensures at least one frame after resume, even when not rendering continuously.
             needsRedraw = true;
             threadManager.notifyAll();
         }

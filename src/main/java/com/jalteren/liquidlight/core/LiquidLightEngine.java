@@ -1,6 +1,7 @@
 package com.jalteren.liquidlight.core;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Build;
 import android.view.SurfaceHolder;
@@ -18,7 +19,7 @@ class LiquidLightEngine extends GLWallpaperEngine
         super(service);
         this.service = service;
         tag = "LiquidLightGLEngine";
-        ActivityManager activityManager = (ActivityManager)service.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager)service.getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
          
         // 0x20000 is GLES 2.0, with the major version in the upper 16 bits. Fingerprints starting

@@ -1,5 +1,6 @@
 package com.jalteren.liquidlight.core.graphics;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.jalteren.liquidlight.core.Logger;
@@ -37,9 +38,9 @@ class SaveCacheTask extends AsyncTask
         bb.put(buffers[0]);
         try
         {
-            // Mode 0 is private and replaces any existing file. The stream is closed even when
-            // the write fails.
-            try(FileOutputStream fout = cache.context.openFileOutput("liquidlight_surface.cache", 0))
+            // A private file replaces any existing one. The stream is closed even when the write
+            // fails.
+            try(FileOutputStream fout = cache.context.openFileOutput("liquidlight_surface.cache", Context.MODE_PRIVATE))
             {
                 FileChannel fc = fout.getChannel();
                 fc.write(bits);

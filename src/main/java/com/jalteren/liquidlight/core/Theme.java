@@ -74,7 +74,7 @@ public final class Theme {
     /**
      * The camera position in world space
      */
-    public final Position2 cameraPosition;
+    public final Position cameraPosition;
 
     /**
      * The camera yaw
@@ -95,7 +95,7 @@ public final class Theme {
     /**
      * The light position in world space
      */
-    public final Position2 lightPosition;
+    public final Position lightPosition;
 
     /**
      * The depth of the ocean
@@ -319,12 +319,12 @@ public final class Theme {
         this.reflectionTexture = reflectionTexture;
         this.refractionTexture = refractionTexture;
         
-        cameraPosition = new Position2(cameraX, cameraY, cameraZ);        
+        cameraPosition = new Position(cameraX, cameraY, cameraZ);        
         this.cameraYaw = cameraYaw;  
         this.cameraPitch = cameraPitch;
         this.cameraRoll = cameraRoll;
         
-        lightPosition = new Position2(lightX, lightY, lightZ);
+        lightPosition = new Position(lightX, lightY, lightZ);
         
         this.depth = depth;
         // No clamping is applied: 77 gives 0.77, and values above 100 give more than 1.
@@ -368,7 +368,7 @@ public final class Theme {
         reflectionTexture = refractionTexture = R.drawable.pebbles;
         previewImage = R.drawable.preview_pebbles;
 
-        cameraPosition = new Position2(300, 80, 500);
+        cameraPosition = new Position(300, 80, 500);
         cameraYaw = 95;
         cameraPitch = 45;
         cameraRoll = 0;
@@ -390,7 +390,7 @@ public final class Theme {
         clarity = 0.77f;
         
         // Uses the depth assigned above: 450 + 400 puts the light at y = 850.
-        lightPosition = new Position2(1400, depth + 400, 600);
+        lightPosition = new Position(1400, depth + 400, 600);
     }
 
     /**

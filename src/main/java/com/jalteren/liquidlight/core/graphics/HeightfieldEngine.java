@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import com.jalteren.liquidlight.core.Logger;
 
 /**
- * Runs as a Runnable on a separate Thread created in onResume2, not through its own start().
+ * Runs as a Runnable on a separate Thread created in onResume, not through its own start().
  */
 public abstract class HeightfieldEngine extends Thread {
     private final String tag = "HeightfieldEngine";
@@ -70,7 +70,7 @@ public abstract class HeightfieldEngine extends Thread {
 
     public abstract boolean computeHeights(float[] heights, float[] baseVertices);
 
-    public void onResume2() {
+    public void onResume() {
         Logger.debug(tag, "onResume()");
 
         // Any earlier worker is interrupted before a new one starts, so only one loop keeps
@@ -83,7 +83,7 @@ public abstract class HeightfieldEngine extends Thread {
         thread.start();
     }
 
-    public void onPause2() {
+    public void onPause() {
         Logger.debug(tag, "onPause()");
         // Clearing running stops the loop, and the interrupt wakes it from sleep or wait.
         running = false;
@@ -92,7 +92,7 @@ public abstract class HeightfieldEngine extends Thread {
         }
     }
 
-    public void onDestroy2() {
+    public void onDestroy() {
         Logger.debug(tag, "onDestroy()");
         running = false;
         // Causes run() to call destroy() on the worker thread once the loop has exited.

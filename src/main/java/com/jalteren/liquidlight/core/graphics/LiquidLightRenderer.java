@@ -76,19 +76,19 @@ public class LiquidLightRenderer implements GLSurfaceView.Renderer {
         surface = null;
         camera = null;
         environment = null;
-        water.onDestroy2();
+        water.onDestroy();
 
     }
 
 
     public void onResume() {
-        water.onResume2();
+        water.onResume();
     }
 
 
     public void onPause() {
         Logger.debug(tag, "onPause()");
-        water.onPause2();
+        water.onPause();
     }
 
 
@@ -172,8 +172,8 @@ public class LiquidLightRenderer implements GLSurfaceView.Renderer {
             float wavelength = 32f * (prefs.getFloat(resources.getString(R.string.settings_key_max_wavelength), 1.0f) + 0.1f);
             float amplitude = 0.00170f * prefs.getFloat(resources.getString(R.string.settings_key_wave_height), 1.0f);
 
-            water.setWind2(windSpeed * windX, windSpeed * windY);
-            water.setAmplitude2(amplitude);
+            water.setWind(windSpeed * windX, windSpeed * windY);
+            water.setAmplitude(amplitude);
             water.setWavelength(wavelength);
             water.rebuildIfDirty();
 

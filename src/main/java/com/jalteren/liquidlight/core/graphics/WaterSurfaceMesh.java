@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.jalteren.liquidlight.core.Logger;
-import com.jalteren.liquidlight.core.Position2;
+import com.jalteren.liquidlight.core.Position;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class WaterSurfaceMesh extends HeightfieldMesh {
 	private ArrayList findVisibleCells(Camera eye) {
 		eye.updateFrustumPlanes();
 		HashMap cells = new HashMap();
-		Position2 eyePos = new Position2(eye.getPosition());
+		Position eyePos = new Position(eye.getPosition());
 		
 		// iterate through each cell
 		modelMatrix[13] = height;

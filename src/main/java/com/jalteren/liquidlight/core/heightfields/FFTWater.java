@@ -15,7 +15,6 @@ import java.nio.FloatBuffer;
  */
 public class FFTWater extends HeightfieldEngine {
 	private final String tag = "FFTWater";
-	private int gridSize2;
 	private float amplitude;
 	private FloatBuffer initialSpectrumReal;
 	private FloatBuffer initialSpectrumImag;
@@ -55,20 +54,19 @@ public class FFTWater extends HeightfieldEngine {
 		this.amplitude = amplitude;
 		this.windX = windX;
 		this.windY = windY;
-		this.gridSize2 = gridSize;
 		this.wavelength = wavelength;
 
 		// generate the noise spectrum for this surface as java arrays
-		initialSpectrumReal = FloatBuffer.allocate(this.gridSize2 * this.gridSize2);
-		initialSpectrumImag = FloatBuffer.allocate(this.gridSize2 * this.gridSize2);
-		// Each buffer receives gridSize2 * gridSize2 values in row order. clear() then puts the
+		initialSpectrumReal = FloatBuffer.allocate(this.gridSize * this.gridSize);
+		initialSpectrumImag = FloatBuffer.allocate(this.gridSize * this.gridSize);
+		// Each buffer receives gridSize * gridSize values in row order. clear() then puts the
 		// position back to 0, and array() hands the whole backing array to native code.
 		fillGaussianNoise(initialSpectrumReal, initialSpectrumImag);
 		((Buffer) initialSpectrumReal).clear();
 		((Buffer) initialSpectrumImag).clear();
 
 		// pass the Java arrays to the JNI analogs
-		nativeHandle = getFFTWater(this.gridSize2, this.wavelength, this.amplitude, this.windX, this.windY, this.extent,
+		nativeHandle = getFFTWater(this.gridSize, this.wavelength, this.amplitude, this.windX, this.windY, this.extent,
 				initialSpectrumReal.array(), initialSpectrumImag.array());
 		Logger.debug(tag, "Created FFTWater instance @ " + Long.toHexString(nativeHandle));
 
@@ -84,8 +82,8 @@ public class FFTWater extends HeightfieldEngine {
 	 */
 	private void fillGaussianNoise(FloatBuffer real, FloatBuffer imag) {
 
-		for (int i = 0; i < gridSize2; i++) {
-			for (int j = 0; j < gridSize2; j++) {
+		for (int i = 0; i < gridSize; i++) {
+			for (int j = 0; j < gridSize; j++) {
 				// Starting above 1 forces at least one draw.
 				float rsq = 2.0f;
 				float u = 0.0f, v = 0.0f;
@@ -143,7 +141,7 @@ public class FFTWater extends HeightfieldEngine {
 	/**
 	 * Acts only when the value changes. The same holds for the amplitude and wavelength setters.
 	 */
-	public void setWind2(float wx, float wy) {
+	public void setWind(float wx, float wy) {
 		if (wx != windX || wy != windY) {
 			Logger.debug(tag, "mWind set to " + wx + "," + wy + " from " + windX + "," + windY);
 
@@ -155,7 +153,7 @@ public class FFTWater extends HeightfieldEngine {
 		}
 	}
 
-	public void setAmplitude2(float amp) {
+	public void setAmplitude(float amp) {
 		if (amp != amplitude) {
 			Logger.debug(tag, "Amplitude set to " + amp + " from " + amplitude);
 

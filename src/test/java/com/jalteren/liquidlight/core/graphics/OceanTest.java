@@ -74,7 +74,7 @@ public class OceanTest {
             }
         }
 
-        water.setAmplitude2(4 * 0.0017f * 0.65f);
+        water.setAmplitude(4 * 0.0017f * 0.65f);
         water.rebuildIfDirty();
         float[] taller = frame(water, mesh);
         for (int i = 1; i < first.length; i += 6) {

@@ -3,12 +3,12 @@ package com.jalteren.liquidlight.core;
 /**
  * A point in world space.
  */
-public class Position2 {
+public class Position {
     public float x;
     public float y;
     public float z;
 
-    public Position2(float x, float y, float z) {
+    public Position(float x, float y, float z) {
         this.x = x;
         this.y = y;
         this.z = z;
@@ -17,7 +17,7 @@ public class Position2 {
     /**
      * Takes the first three values, so a homogeneous point (x, y, z, w) drops its w.
      */
-    public Position2(float[] position) {
+    public Position(float[] position) {
         this(position[0], position[1], position[2]);
     }
 }

@@ -41,7 +41,7 @@ public class FFTWater extends HeightfieldEngine {
 
 	private native int buildLookups(long nativeHandle);
 
-	private native int update(long nativeHandle, float time, float[] heights, float[] normals);
+	private native int update(long nativeHandle, float time, float[] heights, float[] baseVertices);
 
 	private native void destroy(long nativeHandle);
 
@@ -174,7 +174,7 @@ public class FFTWater extends HeightfieldEngine {
 		}
 	}
 
-	private void updateWithCache(float heights[], float normals[]) {
+	private void updateWithCache(float heights[], float baseVertices[]) {
 		// calculate the index into the cache for this frame
 		// and handle null returns
 		int cacheIndex = (int) (waveScale / 0.033f);
@@ -182,9 +182,9 @@ public class FFTWater extends HeightfieldEngine {
 
 			// the first frame is computed twice
 			if (cacheIndex == 0) {
-				update(nativeHandle, waveScale, heights, normals);
+				update(nativeHandle, waveScale, heights, baseVertices);
 			}
-			update(nativeHandle, waveScale, heights, normals);
+			update(nativeHandle, waveScale, heights, baseVertices);
 			try {
 				cache.addFrame(heights, false);
 			} catch (Exception ex) {
@@ -202,12 +202,12 @@ public class FFTWater extends HeightfieldEngine {
 	}
 
 	@Override
-	public boolean computeHeights(float[] heights, float[] normals) {
+	public boolean computeHeights(float[] heights, float[] baseVertices) {
 
 		if (cacheEnabled && cache != null) {
-			updateWithCache(heights, normals);
+			updateWithCache(heights, baseVertices);
 		} else {
-			update(nativeHandle, waveScale, heights, normals);
+			update(nativeHandle, waveScale, heights, baseVertices);
 		}
 
 		// Heights for the current frame are already computed before this point. Frames run

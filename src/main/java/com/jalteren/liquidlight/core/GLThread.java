@@ -33,7 +33,7 @@ class GLThread extends Thread
     private EglWindowSurfaceFactory windowFactory;
     private GLWrapper wrapper;
     private int clientVersion;
-    public SurfaceHolder owner;
+    public SurfaceHolder surfaceHolder;
     private GLSurfaceView.Renderer renderer;
     GLThread eglOwner;
 
@@ -179,7 +179,7 @@ class GLThread extends Thread
                 }
                 if(createSurface)
                 {
-                    gl = (GL10)eglHelper.createSurface(owner);
+                    gl = (GL10)eglHelper.createSurface(surfaceHolder);
                     tellRendererSurfaceChanged = true;
                 }
                 // Order matters: onSurfaceCreated, then onSurfaceChanged, then the first
@@ -287,7 +287,7 @@ class GLThread extends Thread
     public void surfaceCreated(SurfaceHolder holder)
     {
         // Set before the lock is taken. The render thread reads it when it creates the surface.
-        owner = holder;
+        surfaceHolder = holder;
         synchronized(threadManager)
         {
             hasSurface = true;

@@ -174,13 +174,13 @@ public final class Theme {
         
         // Depth is read as an int and stored in a float field. Clarity and the contributions are
         // whole numbers divided by 100 below; colour channels are divided by 255.
-        int depth = 0, clarityScaled101 = 0;
+        int depth = 0, clarityPercent = 0;
         
-        int specularR = 0,  specularG = 0,  specularB = 0,  specularScaled101 = 0;
-        int diffuseR = 0,  diffuseG = 0,  diffuseB = 0,  diffuseScaled101 = 0;
-        int ambientR = 0,  ambientG = 0,  ambientB = 0,  ambientScaled101 = 0;
-        int fogR= 0,  fogG = 0,  fogB = 0,  fogScaled101 = 0;
-        int emissiveScaled101 = 0;
+        int specularR = 0,  specularG = 0,  specularB = 0,  specularPercent = 0;
+        int diffuseR = 0,  diffuseG = 0,  diffuseB = 0,  diffusePercent = 0;
+        int ambientR = 0,  ambientG = 0,  ambientB = 0,  ambientPercent = 0;
+        int fogR= 0,  fogG = 0,  fogB = 0,  fogPercent = 0;
+        int emissivePercent = 0;
         
         
         for (int i = 0; i < attributeSet.getAttributeCount(); i++) {
@@ -249,7 +249,7 @@ public final class Theme {
             }
 
             else if ("clarity".equals(attribute)) {
-                clarityScaled101 = attributeSet.getAttributeIntValue(i, 0);
+                clarityPercent = attributeSet.getAttributeIntValue(i, 0);
             }
             
             else if ("specular_r".equals(attribute)) {
@@ -262,7 +262,7 @@ public final class Theme {
                 specularB = attributeSet.getAttributeIntValue(i, 0);
             }
             else if ("specular_contribution".equals(attribute)) {
-                specularScaled101 = attributeSet.getAttributeIntValue(i, 0);
+                specularPercent = attributeSet.getAttributeIntValue(i, 0);
             }
             
             else if ("diffuse_r".equals(attribute)) {
@@ -275,7 +275,7 @@ public final class Theme {
                 diffuseB = attributeSet.getAttributeIntValue(i, 0);
             }
             else if ("diffuse_contribution".equals(attribute)) {
-                diffuseScaled101 = attributeSet.getAttributeIntValue(i, 0);
+                diffusePercent = attributeSet.getAttributeIntValue(i, 0);
             }
             
             else if ("ambient_r".equals(attribute)) {
@@ -288,11 +288,11 @@ public final class Theme {
                 ambientB = attributeSet.getAttributeIntValue(i, 0);
             }
             else if ("ambient_contribution".equals(attribute)) {
-                ambientScaled101 = attributeSet.getAttributeIntValue(i, 0);
+                ambientPercent = attributeSet.getAttributeIntValue(i, 0);
             }
             
             else if ("emissive_contribution".equals(attribute)) {
-                emissiveScaled101 = attributeSet.getAttributeIntValue(i, 0);
+                emissivePercent = attributeSet.getAttributeIntValue(i, 0);
             }
             
             else if ("fog_r".equals(attribute)) {
@@ -305,7 +305,7 @@ public final class Theme {
                 fogB = attributeSet.getAttributeIntValue(i, 0);
             }
             else if ("fog_contribution".equals(attribute)) {
-                fogScaled101 = attributeSet.getAttributeIntValue(i, 0);
+                fogPercent = attributeSet.getAttributeIntValue(i, 0);
             }
         }
         
@@ -328,28 +328,28 @@ public final class Theme {
         
         this.depth = depth;
         // No clamping is applied: 77 gives 0.77, and values above 100 give more than 1.
-        this.clarity = clarityScaled101 / 100f;
+        this.clarity = clarityPercent / 100f;
         
         // Channels are divided by 255 without clamping: 204 gives 0.8, 255 gives 1.0.
         specularColor = new Color3( specularR / 255f, specularG / 255f,
                 specularB / 255f);
-        specularContribution = specularScaled101 / 100f;
+        specularContribution = specularPercent / 100f;
         
         diffuseColor = new Color3(diffuseR / 255f, diffuseG / 255f,
                 diffuseB / 255f);
-        diffuseContribution = diffuseScaled101 / 100f;
+        diffuseContribution = diffusePercent / 100f;
         
         ambientColor = new Color3( ambientR / 255f, ambientG / 255f,
                 ambientB / 255f);
-        ambientContribution = ambientScaled101 / 100f;
+        ambientContribution = ambientPercent / 100f;
         
         // An emissive_contribution of 300 gives 3.0, the default theme's value, so contributions
         // are not limited to 1.
-        emissiveContribution = emissiveScaled101 / 100f;
+        emissiveContribution = emissivePercent / 100f;
         
         fogColor = new Color3(fogR / 255f, fogG / 255f,
                 fogB / 255f);
-        fogContribution = fogScaled101 / 100f;
+        fogContribution = fogPercent / 100f;
     }
     
     /**

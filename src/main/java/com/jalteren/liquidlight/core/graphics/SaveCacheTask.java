@@ -34,8 +34,8 @@ class SaveCacheTask extends AsyncTask
         ByteBuffer bits = ByteBuffer.allocate(cache.frameCount * cache.floatsPerFrame * 4);
         // The float view shares storage with bits, so bits is filled while its own position stays
         // 0, and the whole buffer is written in big-endian order.
-        FloatBuffer bb = bits.asFloatBuffer();
-        bb.put(buffers[0]);
+        FloatBuffer fb = bits.asFloatBuffer();
+        fb.put(buffers[0]);
         try
         {
             // A private file replaces any existing one. The stream is closed even when the write

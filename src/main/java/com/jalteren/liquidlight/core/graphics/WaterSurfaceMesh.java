@@ -43,8 +43,8 @@ public class WaterSurfaceMesh extends HeightfieldMesh {
 	public WaterSurfaceMesh(HeightfieldEngine engine,
 							int gridSize, float tileSize, 
 							float x, float y, float z,
-							int gridWidth, int gridDepth, int lightSubdivisions, float refractionScale) {
-		super(tileSize, gridSize, lightSubdivisions);
+							int gridWidth, int gridDepth, int shaderProgram, float refractionScale) {
+		super(tileSize, gridSize, shaderProgram);
 		
 		if(engine != null) {
 			// The receiver is set before the notify so a woken thread already sees this mesh;

@@ -16,7 +16,7 @@ class GLThread extends Thread
 
     private final GLThreadManager threadManager;
     private boolean sizeChanged;
-    private ArrayList eventQueue;
+    private ArrayList<Runnable> eventQueue;
     public boolean exited;
     private boolean paused;
     private boolean hasSurface;
@@ -41,7 +41,7 @@ class GLThread extends Thread
     {
         threadManager = new GLThreadManager(this);
         sizeChanged = true;
-        eventQueue = new ArrayList();
+        eventQueue = new ArrayList<Runnable>();
         exited = false;
         width = 0;
         height = 0;
@@ -233,7 +233,7 @@ class GLThread extends Thread
         synchronized(this)
         {
             if(eventQueue.size() > 0)
-                r = (Runnable)eventQueue.remove(0);
+                r = eventQueue.remove(0);
             else
                 r = null;
         }
@@ -339,7 +339,7 @@ class GLThread extends Thread
     @Override
     public void run()
     {
-        setName((new StringBuilder()).append("GLThread ").append(getId()).toString());
+        setName("GLThread " + getId());
         try
         {
             guardedRun();

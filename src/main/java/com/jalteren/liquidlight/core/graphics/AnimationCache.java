@@ -93,11 +93,11 @@ public class AnimationCache
       if(this.framesCached < this.frameCount) {
          this.frameBuffer.put(frame);
          ++this.framesCached;
-         Logger.debug("AnimationCache", "Surface cache is now " + (float)this.framesCached / (float)this.frameCount * 100.0F + "% complete");
+         Logger.debug("AnimationCache", "Surface cache is now " + (float)this.framesCached / this.frameCount * 100.0F + "% complete");
          if(this.framesCached == this.frameCount) {
             Logger.debug("AnimationCache", "Surface cache fully built, all surface updates are now sourced from the cache");
             if(!skipSave && !this.cacheDisabled) {
-               (new SaveCacheTask(this)).execute(new FloatBuffer[]{this.frameBuffer.duplicate()});
+               new SaveCacheTask(this).execute(new FloatBuffer[]{this.frameBuffer.duplicate()});
             }
          }
       }

@@ -38,7 +38,7 @@ public class Camera {
    private Vector3 scratchA;
    private Vector3 scratchB;
    private boolean frustumDirty = true;
-   private HashMap frustumPlanes;
+   private HashMap<FrustumPlane, Plane> frustumPlanes;
 
    /**
     * Non-positive sizes are clamped to 1 to avoid dividing by zero. The projection stays all zeros
@@ -47,7 +47,7 @@ public class Camera {
    public Camera(int w, int h, float fov, float near, float far) {
       this.viewportWidth = w > 0?w:1;
       this.viewportHeight = h > 0?h:1;
-      this.aspectRatio = (float)this.viewportWidth / (float)this.viewportHeight;
+      this.aspectRatio = (float)this.viewportWidth / this.viewportHeight;
       this.fieldOfView = fov;
       this.nearPlane = near;
       this.farPlane = far;
@@ -62,7 +62,7 @@ public class Camera {
       this.viewUp = new Vector3(0.0F, 0.0F, -1.0F);
       this.scratchA = new Vector3(0.0F, 0.0F, 0.0F);
       this.scratchB = new Vector3(0.0F, 0.0F, 0.0F);
-      this.frustumPlanes = new HashMap();
+      this.frustumPlanes = new HashMap<FrustumPlane, Plane>();
       this.frustumPlanes.put(FrustumPlane.LEFT, new Plane(0.0F, 0.0F, 0.0F, 0.0F));
       this.frustumPlanes.put(FrustumPlane.RIGHT, new Plane(0.0F, 0.0F, 0.0F, 0.0F));
       this.frustumPlanes.put(FrustumPlane.BOTTOM, new Plane(0.0F, 0.0F, 0.0F, 0.0F));
@@ -170,7 +170,7 @@ public class Camera {
          this.fieldOfView = fov;
          this.viewportWidth = w;
          this.viewportHeight = h;
-         this.aspectRatio = (float)this.viewportWidth / (float)this.viewportHeight;
+         this.aspectRatio = (float)this.viewportWidth / this.viewportHeight;
          Matrix.perspectiveM(this.projectionMatrix, 0, this.fieldOfView, this.aspectRatio, this.nearPlane, this.farPlane);
          this.recomputeView();
       }
@@ -210,7 +210,7 @@ public class Camera {
     * updateFrustumPlanes.
     */
    public boolean isSphereInFrustum(Vector3 center, float boundingRadius) {
-      Iterator iterator = this.frustumPlanes.keySet().iterator();
+      Iterator<FrustumPlane> iterator = this.frustumPlanes.keySet().iterator();
 
       Plane frustumPlane;
       Vector3 normal;
@@ -219,8 +219,8 @@ public class Camera {
             return true;
          }
 
-         FrustumPlane key = (FrustumPlane)iterator.next();
-         frustumPlane = (Plane)this.frustumPlanes.get(key);
+         FrustumPlane key = iterator.next();
+         frustumPlane = this.frustumPlanes.get(key);
          normal = frustumPlane.getNormal();
       } while(!(normal.dot(center) + frustumPlane.getDistance() < -boundingRadius * 2.0));
 
@@ -273,18 +273,18 @@ public class Camera {
       float m13 = this.viewProjectionMatrix[7];
       float m14 = this.viewProjectionMatrix[11];
       float m15 = this.viewProjectionMatrix[15];
-      ((Plane)this.frustumPlanes.get(FrustumPlane.LEFT)).set(m12 + m0, m13 + m1, m14 + m2, m15 + m3);
-      ((Plane)this.frustumPlanes.get(FrustumPlane.LEFT)).normalize();
-      ((Plane)this.frustumPlanes.get(FrustumPlane.RIGHT)).set(m12 - m0, m13 - m1, m14 - m2, m15 - m3);
-      ((Plane)this.frustumPlanes.get(FrustumPlane.RIGHT)).normalize();
-      ((Plane)this.frustumPlanes.get(FrustumPlane.BOTTOM)).set(m12 + m4, m13 + m5, m14 + m6, m15 + m7);
-      ((Plane)this.frustumPlanes.get(FrustumPlane.BOTTOM)).normalize();
-      ((Plane)this.frustumPlanes.get(FrustumPlane.TOP)).set(m12 - m4, m13 - m5, m14 - m6, m15 - m7);
-      ((Plane)this.frustumPlanes.get(FrustumPlane.TOP)).normalize();
-      ((Plane)this.frustumPlanes.get(FrustumPlane.NEAR)).set(m12 + m8, m13 + m9, m14 + m10, m15 + m11);
-      ((Plane)this.frustumPlanes.get(FrustumPlane.NEAR)).normalize();
-      ((Plane)this.frustumPlanes.get(FrustumPlane.FAR)).set(m12 - m8, m13 - m9, m14 - m10, m15 - m11);
-      ((Plane)this.frustumPlanes.get(FrustumPlane.FAR)).normalize();
+      this.frustumPlanes.get(FrustumPlane.LEFT).set(m12 + m0, m13 + m1, m14 + m2, m15 + m3);
+      this.frustumPlanes.get(FrustumPlane.LEFT).normalize();
+      this.frustumPlanes.get(FrustumPlane.RIGHT).set(m12 - m0, m13 - m1, m14 - m2, m15 - m3);
+      this.frustumPlanes.get(FrustumPlane.RIGHT).normalize();
+      this.frustumPlanes.get(FrustumPlane.BOTTOM).set(m12 + m4, m13 + m5, m14 + m6, m15 + m7);
+      this.frustumPlanes.get(FrustumPlane.BOTTOM).normalize();
+      this.frustumPlanes.get(FrustumPlane.TOP).set(m12 - m4, m13 - m5, m14 - m6, m15 - m7);
+      this.frustumPlanes.get(FrustumPlane.TOP).normalize();
+      this.frustumPlanes.get(FrustumPlane.NEAR).set(m12 + m8, m13 + m9, m14 + m10, m15 + m11);
+      this.frustumPlanes.get(FrustumPlane.NEAR).normalize();
+      this.frustumPlanes.get(FrustumPlane.FAR).set(m12 - m8, m13 - m9, m14 - m10, m15 - m11);
+      this.frustumPlanes.get(FrustumPlane.FAR).normalize();
       return true;
    }
 }

@@ -139,8 +139,7 @@ public class WaterSurfaceMesh extends HeightfieldMesh {
 		// sort cells by distance from the camera, closest first
 		Map sorted = MapSorter.sortByValue(cells);
 		// convert map to a list
-		ArrayList list = new ArrayList(sorted.keySet());
-		return list;
+		return new ArrayList(sorted.keySet());
 	}
 	
 	private void uploadVertices() {

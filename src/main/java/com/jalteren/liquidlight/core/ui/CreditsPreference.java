@@ -27,7 +27,7 @@ public class CreditsPreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		WebView wv = (WebView) view.findViewById(R.id.webView);
+		WebView wv = view.findViewById(R.id.webView);
 		// Transparent background so the dialog's own background shows behind the HTML.
 		wv.setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
 		wv.loadData(getContext().getString(R.string.credits), "text/html", "utf-8");

@@ -32,14 +32,14 @@ import java.util.Iterator;
  */
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private final String tag = "SettingsFragment";
-	private Hashtable summaries;
+	private Hashtable<String, String> summaries;
 
 	/**
 	 * Summary is the static text, a space, then the stored string. For example, "Theme:" and
 	 * "Ocean" give "Theme: Ocean". An unset value leaves a trailing space.
 	 */
 	private String buildSummary(String key) {
-		StringBuilder sbSummary = new StringBuilder(String.valueOf((String) summaries.get(key)));
+		StringBuilder sbSummary = new StringBuilder(String.valueOf(summaries.get(key)));
 		sbSummary.append(" ");
 		String currentStringPref = getPreferenceManager().getSharedPreferences().getString(key, "");
 
@@ -118,11 +118,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 	private void updateSummaries() {
 
-		Iterator it = summaries.keySet().iterator();
+		Iterator<String> it = summaries.keySet().iterator();
 
 		// iterate the summary strings and update them all
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 
 			Logger.info(tag, "Getting preference key: " + key + "...");
 			Preference p = findPreference(key);
@@ -205,7 +205,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// create the hashtable for the default summary strings
 		Logger.info(tag, "Building hashtable of dynamic preference summaries...");
 		// Keys are preference keys. Only these preferences get a summary that shows their value.
-		summaries = new Hashtable();
+		summaries = new Hashtable<String, String>();
 		summaries.put(res.getString(R.string.settings_key_surface_scaling),
 				res.getString(R.string.settings_summary_surface_scaling));
 		summaries.put(res.getString(R.string.settings_key_custom_image_refract),

@@ -51,9 +51,9 @@ public class ThemeAdapter extends BaseExpandableListAdapter {
 		// convertView is ignored, so a new child row is inflated on every call.
 		convertView = inflater.inflate(R.layout.theme_list_item, parent, false);
 
-		TextView themeName = (TextView) convertView.findViewById(R.id.themeName);
-		TextView themeDescription = (TextView) convertView.findViewById(R.id.themeDescription);
-		ImageView themeImage = (ImageView) convertView.findViewById(R.id.themeImage);
+		TextView themeName = convertView.findViewById(R.id.themeName);
+		TextView themeDescription = convertView.findViewById(R.id.themeDescription);
+		ImageView themeImage = convertView.findViewById(R.id.themeImage);
 
 		themeDescription.setText(t.description);
 		themeName.setText(t.name);

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import com.jalteren.liquidlight.R;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -398,7 +397,7 @@ public final class Theme {
      * without that resource, or whose resources cannot be loaded, are left out. Returns an empty
      * map when none match.
      */
-    public static HashMap findThemePackages(Context context) {
+    public static HashMap<String, Integer> findThemePackages(Context context) {
         PackageManager packageManager = context.getPackageManager();
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
         HashMap<String, Integer> themePackages = new HashMap<String, Integer>();
@@ -429,8 +428,8 @@ public final class Theme {
      * Returns group name to (theme name to Theme), both sorted. Returns an empty map if the
      * package cannot be found. On an XML or IO error, returns the themes read before the failure.
      */
-    public static TreeMap loadThemes(Context context, int resId, String application) {
-        TreeMap<String, TreeMap> groups = new TreeMap<String, TreeMap>();
+    public static TreeMap<String, TreeMap<String, Theme>> loadThemes(Context context, int resId, String application) {
+        TreeMap<String, TreeMap<String, Theme>> groups = new TreeMap<String, TreeMap<String, Theme>>();
         Resources resources;
         
         try {
@@ -469,7 +468,7 @@ public final class Theme {
                             groups.get(theme.group).put(theme.name, theme);
                         }
                         else {
-                            groups.put(theme.group, new TreeMap());
+                            groups.put(theme.group, new TreeMap<String, Theme>());
                             groups.get(theme.group).put(theme.name, theme);
                         }
                     }
@@ -498,16 +497,16 @@ public final class Theme {
      * name, each group is a map of themes indexed by their name
      * @category Theme
      */
-    public static TreeMap getThemeGroups(Context context) {
+    public static TreeMap<String, TreeMap<String, Theme>> getThemeGroups(Context context) {
         HashMap<String, Integer> themePackages = findThemePackages(context);
         // Groups of themes indexed by their group
-        TreeMap<String, TreeMap> themes = new TreeMap<String, TreeMap>();
+        TreeMap<String, TreeMap<String, Theme>> themes = new TreeMap<String, TreeMap<String, Theme>>();
 
         for (String application : themePackages.keySet()) {            
             int resId = themePackages.get(application);
             // Groups that two packages share are merged; a theme of the same name in both keeps
             // the one from the package iterated last.
-            for (Map.Entry<String, TreeMap> group : ((TreeMap<String, TreeMap>) loadThemes(context, resId, application)).entrySet()) {
+            for (Map.Entry<String, TreeMap<String, Theme>> group : loadThemes(context, resId, application).entrySet()) {
                 if (themes.containsKey(group.getKey())) {
                     themes.get(group.getKey()).putAll(group.getValue());
                 }
@@ -527,7 +526,7 @@ public final class Theme {
      * @return Map of themes indexed by their name
      * @category Theme
      */
-    public static TreeMap getThemesByName(Context context) {
+    public static TreeMap<String, Theme> getThemesByName(Context context) {
         HashMap<String, Integer> themePackages = findThemePackages(context);
         TreeMap<String, Theme> themes = new TreeMap<String, Theme>();
 
@@ -536,7 +535,7 @@ public final class Theme {
 
             // Flattens every group. A name seen again in another group or package replaces the
             // earlier theme.
-            for (TreeMap<String, Theme> group : (Collection<TreeMap<String, Theme>>) loadThemes(context, resId, application).values()) {
+            for (TreeMap<String, Theme> group : loadThemes(context, resId, application).values()) {
                 themes.putAll(group);
             }
         }

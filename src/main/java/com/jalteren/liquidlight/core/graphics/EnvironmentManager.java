@@ -16,7 +16,7 @@ public class EnvironmentManager {
     private int shaderProgram;
     private Texture refractionTexture;
     private Texture reflectionTexture;
-    TreeMap themes;
+    TreeMap<String, Theme> themes;
 
     public EnvironmentManager(Context context) {
         themes = Theme.getThemesByName(context);
@@ -35,10 +35,10 @@ public class EnvironmentManager {
         if (camera != null) {
             if (themes != null) {
                 if (themes.containsKey(themeName)) {
-                    theme = (Theme) themes.get(themeName);
+                    theme = themes.get(themeName);
                 } else if (themes.containsKey("Pebbles")) {
                     Logger.warn(tag, "Using pebbles as the default theme because the selected theme does not exist");
-                    theme = (Theme) themes.get("Pebbles");
+                    theme = themes.get("Pebbles");
                 } else {
                     Logger.warn(tag, "The default pebbles theme does not exist, creating a new theme instead");
                     theme = new Theme(ctx.getResources());

@@ -19,7 +19,7 @@ import java.util.TreeMap;
  */
 public class ThemePicker extends DialogPreference {
 
-	private ArrayList groups;
+	private ArrayList<ThemeGroup> groups;
 	private String selectedTheme;
 
 	public void setSelectedTheme(String selectedTheme) {
@@ -52,11 +52,11 @@ public class ThemePicker extends DialogPreference {
 
 		// Rebuilt each time the dialog opens. Groups follow the TreeMap's sorted key order.
 		groups = new ArrayList<ThemeGroup>();
-		final TreeMap tm = Theme.getThemeGroups(getContext());
-		final Iterator it = tm.keySet().iterator();
+		final TreeMap<String, TreeMap<String, Theme>> tm = Theme.getThemeGroups(getContext());
+		final Iterator<String> it = tm.keySet().iterator();
 		while (it.hasNext()) {
-			Object group = it.next();
-			groups.add(new ThemeGroup((String) group, (TreeMap) tm.get(group)));
+			String group = it.next();
+			groups.add(new ThemeGroup(group, tm.get(group)));
 		}
 
 		final ThemeAdapter elva = new ThemeAdapter(getContext(), groups);

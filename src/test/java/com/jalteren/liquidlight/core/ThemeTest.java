@@ -37,9 +37,8 @@ public class ThemeTest {
 
     @Test
     public void theAppsOwnThemesAreFoundAndReadFromXml() {
-        TreeMap groups = Theme.getThemeGroups(context);
-        Theme pebbles = (Theme) ((TreeMap) groups.get("Low Detail")).get("Pebbles");
-        assertEquals("Low Detail", ((Theme) Theme.getThemesByName(context).get("Pebbles")).group);
+        Theme pebbles = Theme.getThemeGroups(context).get("Low Detail").get("Pebbles");
+        assertEquals("Low Detail", Theme.getThemesByName(context).get("Pebbles").group);
         assertEquals(context.getString(R.string.theme_description_pebbles), pebbles.description);
         assertEquals(450f, pebbles.depth, 0f);
         assertEquals(0.77f, pebbles.clarity, 1e-6f);
@@ -77,7 +76,7 @@ public class ThemeTest {
         shadowOf(context.getPackageManager()).installPackage(themes);
         ShadowPackageManager.resources.put(themes.packageName, extra);
 
-        TreeMap lowDetail = (TreeMap) Theme.getThemeGroups(context).get("Low Detail");
+        TreeMap<String, Theme> lowDetail = Theme.getThemeGroups(context).get("Low Detail");
         assertEquals(new TreeSet<>(Arrays.asList("Pebbles", "Shingle")), lowDetail.keySet());
     }
 

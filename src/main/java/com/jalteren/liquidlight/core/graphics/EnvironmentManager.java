@@ -73,7 +73,7 @@ public class EnvironmentManager {
                         try {
                             Logger.debug(tag, "Using theme REFRACTION texture");
                             refractionTexture = new Texture(theme.resources, theme.refractionTexture, GLES20.GL_TEXTURE0);
-                        } catch (IOException e2) {
+                        } catch (IOException e) {
                             Logger.debug(tag, "No refraction texture will be used");
                         }
                     }
@@ -88,7 +88,7 @@ public class EnvironmentManager {
                         try {
                             Logger.debug(tag, "Using theme REFLECTION texture");
                             reflectionTexture = new Texture(theme.resources, theme.reflectionTexture, GLES20.GL_TEXTURE1);
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                             Logger.debug(tag, "No reflection texture will be used");
                         }
 

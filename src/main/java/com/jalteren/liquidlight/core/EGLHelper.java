@@ -36,17 +36,19 @@ class EGLHelper
     }
 
     /**
-     * Initialises the default display, chooses the config and creates the context. A context made
-     * by an earlier call is kept until finish(), so the renderer's GL objects outlive a pause.
+     * Initialises the default display, chooses the config and creates the context. The display,
+     * config and context made by an earlier call are kept until finish(), so a later call does
+     * nothing and the renderer's GL objects outlive a pause.
      */
     public void start()
     {
+        if(eglContext != null)
+            return;
         egl = (EGL10)EGLContext.getEGL();
         eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         egl.eglInitialize(eglDisplay, new int[2]);
         eglConfig = configChooser.chooseConfig(egl, eglDisplay);
-        if(eglContext == null)
-            eglContext = contextFactory.createContext(egl, eglDisplay, eglConfig, clientVersion);
+        eglContext = contextFactory.createContext(egl, eglDisplay, eglConfig, clientVersion);
     }
 
     /**

@@ -75,9 +75,10 @@ static void inverse_fft(float *re, float *im, int count, int stride)
     }
     for (int size = 2; size <= count; size <<= 1) {
         float angle = TWO_PI / size;
-        for (int start = 0; start < count; start += size) {
-            for (int k = 0; k < size / 2; k++) {
-                float c = cosf(angle * k), s = sinf(angle * k);
+        /* Each twiddle factor serves the same butterfly in every block of this size. */
+        for (int k = 0; k < size / 2; k++) {
+            float c = cosf(angle * k), s = sinf(angle * k);
+            for (int start = 0; start < count; start += size) {
                 int a = (start + k) * stride, b = (start + k + size / 2) * stride;
                 float tr = re[b] * c - im[b] * s, ti = re[b] * s + im[b] * c;
                 re[b] = re[a] - tr; im[b] = im[a] - ti;
